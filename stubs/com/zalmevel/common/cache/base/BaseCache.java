@@ -5,6 +5,9 @@ package com.zalmevel.common.cache.base;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class BaseCache {
 
     private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
