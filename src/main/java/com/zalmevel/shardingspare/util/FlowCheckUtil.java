@@ -631,14 +631,6 @@ public class FlowCheckUtil {
                         pst = conn.prepareStatement(insertSql);
                         pst.executeUpdate();
 
-                      } else {
-                        // Child tables copy only rows whose request is no longer in the live
-                        // wfc_requestbase, and skip ids already in _all.
-                        String insertSql = "insert into " + tableName + "_all select * from " + tableName + " WHERE requestid<=" + requestId + " and requestid not in (select requestid from wfc_requestbase) and id not in(select id from " + tableName + "_all where requestid<=" + requestId + ")";
-                        logger.info("clearData insertSql table===>{}===>{}===>{}", dsName, tableName, insertSql);
-                        pst = conn.prepareStatement(insertSql);
-                        pst.executeUpdate();
-
                       }
                     }
 
@@ -664,6 +656,14 @@ public class FlowCheckUtil {
                           }
                         }
                       } else {
+                        // Child tables copy only rows whose request is no longer in the live
+                        // wfc_requestbase, and skip ids already in _all. The copy runs here, right
+                        // before the delete with the same condition, so the rows of requests deleted
+                        // above are copied before they are deleted.
+                        String insertSql = "insert into " + tableName + "_all select * from " + tableName + " WHERE requestid<=" + requestId + " and requestid not in (select requestid from wfc_requestbase) and id not in(select id from " + tableName + "_all where requestid<=" + requestId + ")";
+                        logger.info("clearData insertSql table===>{}===>{}===>{}", dsName, tableName, insertSql);
+                        pst = conn.prepareStatement(insertSql);
+                        pst.executeUpdate();
                         String sqlDelete = "delete from " + tableName + " WHERE requestid<=" + requestId + " and requestid not in (select requestid from wfc_requestbase) limit 2000";
                         logger.info("clearData table===>{}===>{}===>{}", dsName, tableName, sqlDelete);
                         pst = conn.prepareStatement(sqlDelete);
