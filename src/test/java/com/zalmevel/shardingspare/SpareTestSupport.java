@@ -65,7 +65,7 @@ public abstract class SpareTestSupport {
 
     /**
      * Runs a job on the one scheduling thread, so no timed job runs beside it, then puts back the
-     * test settings that keep the timed jobs idle.
+     * test settings that keep the timed jobs idle (historyMap goes back after each test).
      */
     protected void onScheduler(Job job) throws Exception {
         taskScheduler.submit(() -> {
@@ -76,7 +76,6 @@ public abstract class SpareTestSupport {
                 ShardingEnvironmentConstant.moduleName = "flow";
                 ShardingEnvironmentConstant.delayTime = 60;
                 ShardingEnvironmentConstant.migrationTime = "";
-                ShardingEnvironmentConstant.historyMap = history("wfc_requestbase", "requestid");
             }
             return null;
         }).get();
@@ -125,21 +124,16 @@ public abstract class SpareTestSupport {
     /**
      * Each row's columns joined by a comma, in the query's order.
      */
-    protected static List<String> rows(int ds, String sql, Object... params) throws Exception {
+    protected static List<String> rows(int ds, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection conn = ShardingDataCompareUtil.shardingDataSource.getDataSourceMap().get("ds" + ds).getConnection();
-            PreparedStatement pst = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                pst.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = pst.executeQuery()) {
-                while (rs.next()) {
-                    List<String> columns = new ArrayList<>();
-                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                        columns.add(rs.getString(c));
-                    }
-                    rows.add(String.join(",", columns));
+            ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                List<String> columns = new ArrayList<>();
+                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                    columns.add(rs.getString(c));
                 }
+                rows.add(String.join(",", columns));
             }
         }
         return rows;
