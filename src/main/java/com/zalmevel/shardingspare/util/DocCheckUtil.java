@@ -121,11 +121,11 @@ public class DocCheckUtil {
                     // error is logged and the SQL passes through without rewriting.
                     Date createTimeDate = dateFormat.parse(createTime);
 
-                    // Only records created three years ago or earlier are pointed at the _now
-                    // tables. Newer ones keep the original table names.
-                    if (createTimeDate.getTime() > timeData.getTime()) { //创建时间在3年之内，查询所有表
+                    // Only records created within the last three years, which the purge keeps in
+                    // the _now tables, are pointed at them. Older ones keep the original table names.
+                    if (createTimeDate.getTime() <= timeData.getTime()) { //创建时间在3年之前，查询所有表
                         logger.info("DocCheckUtil createTime conversionSql is allTable--->{}--->{}--->{}", createTimeDate.getTime(), timeData.getTime(), sql);
-                    } else { // 创建时间在3年之前
+                    } else { // 创建时间在3年之内
                         sql = autoReplace(sql);
                         logger.info("DocCheckUtil createTime conversionSql is nowTable--->{}--->{}--->{}", createTimeDate.getTime(), timeData.getTime(), sql);
                     }
@@ -245,6 +245,7 @@ public class DocCheckUtil {
                                     sql = "delete from " + tableName + "_now WHERE create_time<= " + dateTime + " limit 2000";
                                 }
                                 logger.info("DocCheckUtil clearData table===>{}===>{}===>{}", dsName, tableName, sql);
+                                ShardingUtils.closeAll(null, pst, null);
                                 pst = conn.prepareStatement(sql);
                                 boolean flag1 = true;//默认有数据
                                 // Deletes in batches of at most 2000 rows until a pass removes

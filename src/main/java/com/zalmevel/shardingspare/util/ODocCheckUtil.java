@@ -115,9 +115,9 @@ public class ODocCheckUtil {
                     nowCalendar.add(Calendar.YEAR, -3);
                     Date timeData = nowCalendar.getTime();
                     Date createTimeDate = dateFormat.parse(createTime);
-                    // The comparison is strict, so a createTime exactly at the cutoff is
-                    // rewritten.
-                    if (createTimeDate.getTime() > timeData.getTime()) {
+                    // Only a createTime after the cutoff, still kept in the _now tables, is
+                    // rewritten; one exactly at the cutoff is not.
+                    if (createTimeDate.getTime() <= timeData.getTime()) {
                         logger.info("ODocCheckUtil createTime conversionSql is allTable--->{}--->{}--->{}", createTimeDate.getTime(), timeData.getTime(), sql);
                     } else {
                         sql = autoReplace(sql);

@@ -31,11 +31,11 @@ class DocCheckUtilTest extends SpareTestSupport {
         WeaverCommonContext context = WeaverCommonContext.getCommonContext();
         assertThat(conversionSql.apply(SQL)).isEqualTo(SQL);
         assertThat(conversionDmlSql.apply(SQL)).isEqualTo(SQL);
-        context.setKeyWfcCreateTime(LocalDateTime.now().minusYears(3).minusMinutes(1)
-            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-        assertThat(conversionSql.apply(SQL)).isEqualTo(NOW_SQL);
-        context.setKeyWfcCreateTime("2099-01-01 00:00:00");
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        context.setKeyWfcCreateTime(LocalDateTime.now().minusYears(3).minusMinutes(1).format(format));
         assertThat(conversionSql.apply(SQL)).isEqualTo(SQL);
+        context.setKeyWfcCreateTime(LocalDateTime.now().minusYears(2).format(format));
+        assertThat(conversionSql.apply(SQL)).isEqualTo(NOW_SQL);
         context.setKeyWfcSpareType("1");
         assertThat(conversionSql.apply(SQL)).isEqualTo(NOW_SQL);
         context.setKeyWfcSpareType("0");
