@@ -55,10 +55,10 @@ public class CheckMasterSlave {
                         //获取表的数据
                         rs = pst.executeQuery();
                         // If there is no status row, the lag stays at 0 and the master is not
-                        // flagged.
+                        // flagged. A NULL lag (replication stopped) counts as beyond any limit.
                         int secondsBehindMaster=0;
                         if (rs.next()){
-                            secondsBehindMaster=rs.getInt("Seconds_Behind_Master");
+                            secondsBehindMaster=rs.getObject("Seconds_Behind_Master")==null?Integer.MAX_VALUE:rs.getInt("Seconds_Behind_Master");
                         }
                         // Masters are only ever added here, never removed. The contains check
                         // keeps a master from being listed twice.

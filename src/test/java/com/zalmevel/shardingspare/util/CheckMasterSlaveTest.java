@@ -29,16 +29,17 @@ class CheckMasterSlaveTest extends SpareTestSupport {
     private CheckMasterSlave checkMasterSlave;
 
     /**
-     * ds0 with a replica ds1 whose status row says secondsBehind (none when negative); the limit is
-     * 5 seconds.
+     * ds0 with a replica ds1 whose status row says secondsBehind (none when negative, NULL when
+     * empty, as with replication stopped); the limit is 5 seconds.
      */
     @ParameterizedTest
-    @CsvSource({"6, true", "5, false", "-1, false"})
-    void masterLeavesReadWriteSplittingOnceWhenItsReplicaLags(int secondsBehind, boolean closed) throws Exception {
+    @CsvSource({"6, true", "5, false", "-1, false", ", true"})
+    void masterLeavesReadWriteSplittingOnceWhenItsReplicaLags(Integer secondsBehind, boolean closed) throws Exception {
         DataSource replica = mock(DataSource.class, RETURNS_DEEP_STUBS);
         ResultSet status = replica.getConnection().prepareStatement("show slave status").executeQuery();
-        when(status.next()).thenReturn(secondsBehind >= 0);
-        when(status.getInt("Seconds_Behind_Master")).thenReturn(secondsBehind);
+        when(status.next()).thenReturn(secondsBehind == null || secondsBehind >= 0);
+        when(status.getObject("Seconds_Behind_Master")).thenReturn(secondsBehind);
+        when(status.getInt("Seconds_Behind_Master")).thenReturn(secondsBehind == null ? 0 : secondsBehind);
         Map<String, DataSource> dataSourceMap = new LinkedHashMap<>();
         dataSourceMap.put("ds0", ShardingDataCompareUtil.shardingDataSource.getDataSourceMap().get("ds0"));
         dataSourceMap.put("ds1", replica);
