@@ -216,6 +216,8 @@ public class FlowCheckUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // No cutoff yet or an unreadable create time: the live table, as conversionSql does.
+            return 0;
         }
         //分表
         return 1;

@@ -111,6 +111,7 @@ class FlowCheckUtilTest extends SpareTestSupport {
         assertThat(FlowCheckUtil.checkTableByIDList(Arrays.asList(101L))).containsOnly(entry(101L, 0));
         assertThat(FlowCheckUtil.checkTableByTime("2025-01-01 00:00:01")).isEqualTo(0);
         assertThat(FlowCheckUtil.checkTableByTime("2025-01-01 00:00:00")).isEqualTo(1);
+        assertThat(FlowCheckUtil.checkTableByTime("2025-01-01")).isEqualTo(0);
     }
 
     @Test
