@@ -630,6 +630,7 @@ public class FlowCheckUtil {
                       if (tableName.equalsIgnoreCase("wfc_requestbase")) {
                         String insertSql = "insert into wfc_requestbase_all select * from " + tableName + " where requestid<=" + requestId + " and flowstatus in(3,4,5) and not exists(select 1 from wfc_operate_todo t where t.requestid =  wfc_requestbase.requestid and t.delete_type = 0) and requestid not in(select requestid from " + tableName + "_all where requestid<=" + requestId + ")";
                         logger.info("clearData insertSql table===>{}===>{}===>{}", dsName, tableName, insertSql);
+                        ShardingUtils.closeAll(null, pst, null);
                         pst = conn.prepareStatement(insertSql);
                         pst.executeUpdate();
 
@@ -646,6 +647,7 @@ public class FlowCheckUtil {
                         // midnight.
                         String sqlDelete = "delete from " + tableName + " where requestid<=" + requestId + " and flowstatus in(3,4,5) and not exists(select 1 from wfc_operate_todo t where t.requestid =  wfc_requestbase.requestid and t.delete_type = 0) and update_time<= " + dateTime + " limit 2000";
                         logger.info("clearData table===>{}===>{}===>{}", dsName, tableName, sqlDelete);
+                        ShardingUtils.closeAll(null, pst, null);
                         pst = conn.prepareStatement(sqlDelete);
                         boolean flag = true;
                         // Deletes in batches of 2000 and repeats until a batch removes nothing.
@@ -664,10 +666,12 @@ public class FlowCheckUtil {
                         // above are copied before they are deleted.
                         String insertSql = "insert into " + tableName + "_all select * from " + tableName + " WHERE requestid<=" + requestId + " and requestid not in (select requestid from wfc_requestbase) and id not in(select id from " + tableName + "_all where requestid<=" + requestId + ")";
                         logger.info("clearData insertSql table===>{}===>{}===>{}", dsName, tableName, insertSql);
+                        ShardingUtils.closeAll(null, pst, null);
                         pst = conn.prepareStatement(insertSql);
                         pst.executeUpdate();
                         String sqlDelete = "delete from " + tableName + " WHERE requestid<=" + requestId + " and requestid not in (select requestid from wfc_requestbase) limit 2000";
                         logger.info("clearData table===>{}===>{}===>{}", dsName, tableName, sqlDelete);
+                        ShardingUtils.closeAll(null, pst, null);
                         pst = conn.prepareStatement(sqlDelete);
                         boolean flag = true;
                         while (flag) {

@@ -242,6 +242,7 @@ public class ShardingDataCompareUtil {
                                         }
                                         logger.info("sync addData===>{}===>{}===>{}===>{}===>{}", tableName, dsName,
                                             oldTime, newTime, syncSelectSql);
+                                        ShardingUtils.closeAll(rs, pst, null);
                                         pst = conn.prepareStatement(syncSelectSql);
                                         pst.setString(1, oldTime);
                                         pst.setString(2, newTime);
