@@ -37,10 +37,10 @@ public class CheckMasterSlave {
             Map<String, DataSource> dataSourceMap = ShardingDataCompareUtil.shardingDataSource.getDataSourceMap();
             // The first half of the data sources are masters and the second half are their
             // replicas in the same order. With 4 sources, ds0 pairs with ds2 and ds1 with ds3.
-            int mastarSize=dataSourceMap.size()/2;
-            for (int i = 0; i < mastarSize; i++) {
+            int masterSize=dataSourceMap.size()/2;
+            for (int i = 0; i < masterSize; i++) {
                 String dsName="ds"+i;
-                String slaveName="ds"+(i+mastarSize);
+                String slaveName="ds"+(i+masterSize);
                 logger.info("checkData start===>{}===>{}===>{}",dsName,slaveName,slaveLimitTime);
                 if (slaveLimitTime>0){
                     //获取配置文件中的数据源
