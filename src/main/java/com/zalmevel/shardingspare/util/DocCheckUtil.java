@@ -196,10 +196,10 @@ public class DocCheckUtil {
             if (!(Integer.valueOf(split[0]) == hour && Integer.valueOf(split[1]) == minute)) {
                 return; //返回
             }
-            String distributionLockkey = ShardingEnvironmentConstant.applicationName + "_clearData";
+            String distributionLockKey = ShardingEnvironmentConstant.applicationName + "_clearData";
             // Only the instance that gets the lock purges. The others log the failure and skip
             // this tick.
-            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockkey, 12000);
+            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockKey, 12000);
             if (successTryLock) {
                 try {
                     // 1：获取配置文件中的多个数据源
@@ -272,12 +272,12 @@ public class DocCheckUtil {
                     try {
                         // Unlock errors are swallowed so they cannot propagate out of the
                         // scheduled task.
-                        distributionLock.unLock(distributionLockkey);
+                        distributionLock.unLock(distributionLockKey);
                     } catch (Exception e) {
                     }
                 }
             } else {
-                logger.error("============clearData fail tryLock============{}", distributionLockkey);
+                logger.error("============clearData fail tryLock============{}", distributionLockKey);
             }
         }
     }

@@ -609,8 +609,8 @@ public class FlowCheckUtil {
             //防止定时器重复执行删表操作
             startClear = false;
             //分布式锁操作
-            String distributionLockkey = ShardingEnvironmentConstant.applicationName + "_clearData";
-            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockkey, 12000);
+            String distributionLockKey = ShardingEnvironmentConstant.applicationName + "_clearData";
+            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockKey, 12000);
             if (successTryLock) {
               try {
                 DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
@@ -697,13 +697,13 @@ public class FlowCheckUtil {
               } finally {
                 try {
                   // Released even if archiving failed. Errors while unlocking are ignored.
-                  distributionLock.unLock(distributionLockkey);
+                  distributionLock.unLock(distributionLockKey);
                 } catch (Exception e) {
 
                 }
               }
             } else {
-              logger.error("============clearData fail tryLock============{}", distributionLockkey);
+              logger.error("============clearData fail tryLock============{}", distributionLockKey);
             }
 
           }

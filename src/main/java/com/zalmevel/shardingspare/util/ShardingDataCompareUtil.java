@@ -179,10 +179,10 @@ public class ShardingDataCompareUtil {
         if (enableSpareTable != 2) {
             return;
         }
-        String distributionLockkey = applicationName + "_compensateScheduled";
+        String distributionLockKey = applicationName + "_compensateScheduled";
         try {
             // The lease is 60 seconds; only the node that gets the lock archives.
-            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockkey, 60 * 1000);
+            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockKey, 60 * 1000);
             if (successTryLock) {
                 Map<String, DataSource> dataSourceMap = shardingDataSource.getDataSourceMap();
                 for (Map.Entry<String, String> entry : historyMap.entrySet()) {
@@ -321,7 +321,7 @@ public class ShardingDataCompareUtil {
             try {
                 // This runs even when the lock was not obtained. Errors from unlocking are dropped
                 // so they do not leave the scheduled method.
-                distributionLock.unLock(distributionLockkey);
+                distributionLock.unLock(distributionLockKey);
             } catch (Exception e) {
             }
         }
@@ -349,11 +349,11 @@ public class ShardingDataCompareUtil {
         // table.
         String tableKey = historyMap.entrySet().iterator().next().getKey();
         // 加锁处理
-        String distributionLockkey = applicationName + "_" + "checkDataCompare_" + tableKey;
+        String distributionLockKey = applicationName + "_" + "checkDataCompare_" + tableKey;
         String dateCacheKey = applicationName + "_" + "dateStr";
         try {
             // The lock lease is 800 ms, below the one-second tick.
-            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockkey, 1000 - 200);
+            Boolean successTryLock = distributionLock.isSuccessTryLock(distributionLockKey, 1000 - 200);
             if (successTryLock) {
                 DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Calendar calendar = Calendar.getInstance();
@@ -418,15 +418,15 @@ public class ShardingDataCompareUtil {
                     // 更新时间,所有节点的时间限制
                     baseCache.set(moduleKey, dateCacheKey, timeStr, 3600);
                     try {
-                        distributionLock.unLock(distributionLockkey);
+                        distributionLock.unLock(distributionLockKey);
                     } catch (Exception e) {
                     }
                 }
             } else {
-                logger.error("============checkDataCompare fail tryLock============{}", distributionLockkey);
+                logger.error("============checkDataCompare fail tryLock============{}", distributionLockKey);
             }
         } catch (Exception e) {
-            logger.error("tryLock error--->{}--->{}", distributionLockkey, e.getMessage());
+            logger.error("tryLock error--->{}--->{}", distributionLockKey, e.getMessage());
         }
 
     }
