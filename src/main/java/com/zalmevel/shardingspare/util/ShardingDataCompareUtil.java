@@ -264,8 +264,8 @@ public class ShardingDataCompareUtil {
                                                     // 2000, 2000 and 500.
                                                     int totalPage =
                                                         list.size() / countLimit + ((list.size() % countLimit == 0) ? 0 : 1);
-                                                    for (int index = 1; index <= totalPage; index++) {
-                                                        List<Long> currentPageList = page(list, countLimit, index);
+                                                    for (int currentPage = 1; currentPage <= totalPage; currentPage++) {
+                                                        List<Long> currentPageList = page(list, countLimit, currentPage);
                                                         // Delete before insert so an id archived earlier is
                                                         // replaced by its current row rather than stored
                                                         // twice.
@@ -282,8 +282,8 @@ public class ShardingDataCompareUtil {
                                                 if (list.size() > countLimit) {
                                                     int totalPage =
                                                         list.size() / countLimit + ((list.size() % countLimit == 0) ? 0 : 1);
-                                                    for (int index = 1; index <= totalPage; index++) {
-                                                        List<Long> currentPageList = page(list, countLimit, index);
+                                                    for (int currentPage = 1; currentPage <= totalPage; currentPage++) {
+                                                        List<Long> currentPageList = page(list, countLimit, currentPage);
                                                         deleteDataForId(tableName + "_all", currentPageList, conn,
                                                             keyStr);
                                                         insertBatch(tableName, tableName + "_all", currentPageList,
