@@ -5,7 +5,6 @@ import com.zalmevel.framework.rpc.annotation.RpcReference;
 import com.zalmevel.teams.api.remote.RemoteTenantService;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -58,10 +57,10 @@ public class ShardingRemoteTenantService {
         // the last one empty.
         int size = (int) (totalCount / 1000L + 1L);
         for (int i = 1; i <= size; i++) {
-            JSONObject jsonObject1 = this.remoteTenantService.qryAllTenantInfoWithPage(1000L, (long) i);
-            HashMap dataMap = (HashMap) jsonObject1.get("body");
-            ArrayList<JSONObject> list = (ArrayList) dataMap.get("datas");
-            for (JSONObject jb : list) {
+            JSONObject pageObject = this.remoteTenantService.qryAllTenantInfoWithPage(1000L, (long) i);
+            HashMap dataMap = (HashMap) pageObject.get("body");
+            ArrayList<JSONObject> tenantList = (ArrayList) dataMap.get("datas");
+            for (JSONObject jb : tenantList) {
                 Iterator keys = jb.keySet().iterator();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
@@ -69,9 +68,7 @@ public class ShardingRemoteTenantService {
                     // vipKeyMap are left out. Each value is read as a date and stored as epoch
                     // milliseconds.
                     if (vipKeyMap.get(key.toUpperCase()) == null) {
-                        Date date = jb.getDate(key);
-                        long time = date.getTime();
-                        resultMap.put(key.toUpperCase(),time);
+                        resultMap.put(key.toUpperCase(),jb.getDate(key).getTime());
                     }
                 }
             }
