@@ -247,15 +247,15 @@ public class DocCheckUtil {
                                 logger.info("DocCheckUtil clearData table===>{}===>{}===>{}", dsName, tableName, sql);
                                 ShardingUtils.closeAll(null, pst, null);
                                 pst = conn.prepareStatement(sql);
-                                boolean flag1 = true;//默认有数据
+                                boolean hasData = true;//默认有数据
                                 // Deletes in batches of at most 2000 rows until a pass removes
                                 // none. For example, 4500 matching rows take passes of 2000, 2000,
                                 // 500 and 0.
-                                while (flag1) {
-                                    flag1 = false;
+                                while (hasData) {
+                                    hasData = false;
                                     int count = pst.executeUpdate();
                                     if (count > 0) {
-                                        flag1 = true;
+                                        hasData = true;
                                     }
                                 }
 
