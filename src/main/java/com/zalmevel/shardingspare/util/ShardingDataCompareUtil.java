@@ -373,8 +373,7 @@ public class ShardingDataCompareUtil {
                         // The calendar is already 10 seconds back, so with no cached start the
                         // window opens delayTime + 1210 seconds before now; delayTime 60 gives
                         // 1270 seconds.
-                        int time = 0 - (delayTime + 1200);
-                        calendar.add(Calendar.SECOND, time);
+                        calendar.add(Calendar.SECOND, -(delayTime + 1200));
                         dateStr = dFormat.format(calendar.getTime());
                     }
 
